@@ -1,5 +1,7 @@
 package com.obvelix.fcm;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
@@ -80,6 +82,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Random random = new Random();
         int m = random.nextInt(9999 - 1000) + 1000;
 
+        // From Android 8 a notification to a channel that does not exist is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
         notificationManagerCompat.notify(m,notiBuilder.build());

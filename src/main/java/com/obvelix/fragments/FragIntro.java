@@ -81,19 +81,19 @@ public class FragIntro extends Fragment implements View.OnClickListener {
 		switch (v.getId())
 		{
 			case R.id.text1:
-				Intent newPageone = new Intent(getLifecycleActivity(), WebViewActivity.class);
+				Intent newPageone = new Intent(getActivity(), WebViewActivity.class);
 				newPageone.putExtra("type", "one");
 				startActivity(newPageone);
 				break;
 	
 			case R.id.text2:
-				Intent newPagetwo = new Intent(getLifecycleActivity(), WebViewActivity.class);
+				Intent newPagetwo = new Intent(getActivity(), WebViewActivity.class);
 				newPagetwo.putExtra("type", "two");
 				startActivity(newPagetwo);
 				break;
 	
 			case R.id.text3:
-				Intent newPagethree = new Intent(getLifecycleActivity(), WebViewActivity.class);
+				Intent newPagethree = new Intent(getActivity(), WebViewActivity.class);
 				newPagethree.putExtra("type", "three");
 				startActivity(newPagethree);
 				break;
@@ -106,7 +106,7 @@ public class FragIntro extends Fragment implements View.OnClickListener {
 				break;
 	
 			case R.id.text8:
-				if(getLifecycleActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)){
+				if(getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)){
 					Intent Callintent = new Intent(Intent.ACTION_DIAL);
 					String uri = "tel:" + "5555550100";
 					Callintent.setData(Uri.parse(uri));
@@ -114,7 +114,7 @@ public class FragIntro extends Fragment implements View.OnClickListener {
 				}
 				else
 				{
-					Toast.makeText(getLifecycleActivity(),"Call facility not available on Your Device",Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(),"Call facility not available on Your Device",Toast.LENGTH_SHORT).show();
 				}
 				break;
 

@@ -61,7 +61,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivity)getLifecycleActivity()).setRightBarImage(View.GONE);
+        ((MainActivity)getActivity()).setRightBarImage(View.GONE);
         if(mBar.isShowing())
             mBar.cancel();
     }
@@ -75,7 +75,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_map, container, false);
 
-        ImageButton right_btn = ((MainActivity)getLifecycleActivity()).setRightBarImage(View.VISIBLE);
+        ImageButton right_btn = ((MainActivity)getActivity()).setRightBarImage(View.VISIBLE);
         right_btn.setImageResource(R.mipmap.ic_action_location_found);
         right_btn.setTag("right");
         right_btn.setOnClickListener(this);
@@ -83,17 +83,17 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         googleMap = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
         googleMap.getMapAsync(this);
 
-        mBar = new ProgressDialog(getLifecycleActivity());
+        mBar = new ProgressDialog(getActivity());
         mBar.setMessage("Please wait...");
         mBar.setCancelable(false);
-        if (Internet.getInstance().internetConnectivity(getLifecycleActivity()))
+        if (Internet.getInstance().internetConnectivity(getActivity()))
         {
             mBar.show();
             new JsoupAsyncTask().execute();
         }
         else
         {
-            Toast.makeText(getLifecycleActivity(), R.string.Internet_Error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.Internet_Error, Toast.LENGTH_SHORT).show();
         }
         return view;
     }
@@ -113,8 +113,8 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
     }
 
     private void showMapAleart(final double lat, final double lng) {
-        final ObvelixSession session = ObvelixSession.getInstance(getLifecycleActivity());
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final ObvelixSession session = ObvelixSession.getInstance(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Select any Map");
         builder.setCancelable(true);
         builder.setPositiveButton("Google Map",new DialogInterface.OnClickListener() {
@@ -170,7 +170,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         @Override
         protected Void doInBackground(Void... params)
         {
-            ObvelixSession session = ObvelixSession.getInstance(getLifecycleActivity());
+            ObvelixSession session = ObvelixSession.getInstance(getActivity());
             list = new ArrayList<String>();
             String site = "https://dispatch.example/opencalls/opencalls.asp?Unit=" + session.getUserName()
                     + "&Password=" + session.getPassword() + "&Submit1=Submit";
@@ -323,7 +323,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker arg0) {
-                String defaultMap = ObvelixSession.getInstance(getLifecycleActivity()).getDefaultMap();
+                String defaultMap = ObvelixSession.getInstance(getActivity()).getDefaultMap();
                 if(defaultMap.length() > 0)
                 {
                     if(defaultMap.equals("google"))
@@ -399,7 +399,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                                 final String lat = jObjLocation.optString("lat");
                                 final String lng = jObjLocation.optString("lng");
 
-                                getLifecycleActivity().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         updateUI(newAddres, lat, lng,colorIndex);
