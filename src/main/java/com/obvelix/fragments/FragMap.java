@@ -323,6 +323,9 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker arg0) {
+                // One listener serves every marker: the point is the tapped marker's, not the last added.
+                String mLat = String.valueOf(arg0.getPosition().latitude);
+                String mLng = String.valueOf(arg0.getPosition().longitude);
                 String defaultMap = ObvelixSession.getInstance(getActivity()).getDefaultMap();
                 if(defaultMap.length() > 0)
                 {
