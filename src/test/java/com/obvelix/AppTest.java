@@ -52,11 +52,13 @@ public abstract class AppTest {
 
     /** Lets background requests finish and their answers reach the main thread, for up to 10 s. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        boolean ok = done.getAsBoolean();
+        for (int i = 0; i < 200 && !ok; i++) {
             Thread.sleep(50);
             idle();
+            ok = done.getAsBoolean();
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", ok);
     }
 
     protected Intent waitForStarted(android.app.Activity activity) throws InterruptedException {
