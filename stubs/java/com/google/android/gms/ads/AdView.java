@@ -25,7 +25,7 @@ public class AdView extends View {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.onAdFailedToLoad(new LoadAdError("No ad service"));
+                    adListener.onAdFailedToLoad(new LoadAdError());
                 }
             }
         });

@@ -1,15 +1,5 @@
-// Stand-in for Google Mobile Ads (play-services-ads): why an ad did not load.
+// Stand-in for Google Mobile Ads (play-services-ads): a failed ad load.
 package com.google.android.gms.ads;
 
 public class LoadAdError {
-
-    private final String message;
-
-    public LoadAdError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }
