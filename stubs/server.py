@@ -6,7 +6,7 @@
   and crash.php, which keeps the reports it gets;
 - maps.google.com: geocoding (/maps/api/geocode/json?address=...).
 What the app sends is kept per unit in run/state.json, crash reports in run/crash.log, and each
-request is logged to run/server.log. The https certificate is made at start for the three names,
+request, and each change that it makes, is logged to run/server.log. The https certificate is made at start for the three names,
 with a trust store for the JVM (run/trust.p12, password changeit).
 
 python3 stubs/server.py            serves until stopped
@@ -107,6 +107,8 @@ def api(path, form):
         user.update(changes)
         with open(os.path.join(RUN, 'state.json'), 'w') as out:
             json.dump(users, out, indent=1)
+        with open(os.path.join(RUN, 'server.log'), 'a') as log:
+            log.write('%s %s %s\n' % (path, value('username'), json.dumps(changes)))
     return '1'
 
 

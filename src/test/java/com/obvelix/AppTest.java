@@ -76,4 +76,13 @@ public abstract class AppTest {
             return "";
         }
     }
+
+    /** What the stand-in server has logged (requests and the changes they make) after its first from chars. */
+    protected static String serverLog(int from) {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs/run/server.log"))).substring(from);
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

@@ -13,10 +13,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /** The jobs that talk to the stand-in server in stubs/, which the README's test command starts. */
 public class ServerJobsTest extends AppTest {
@@ -100,6 +104,11 @@ public class ServerJobsTest extends AppTest {
         ShadowWebView.LoadDataWithBaseURL first = shadowOf(web).getLastLoadDataWithBaseURL();
         activity.findViewById(R.id.imageButtonRight).performClick();
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != first);
+
+        ProgressBar bar = activity.findViewById(R.id.progressBar1);
+        tap(activity, 9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
@@ -170,9 +179,11 @@ public class ServerJobsTest extends AppTest {
         ViewGroup boxes = (ViewGroup) shadowOf(dialog()).getView();
         CheckBox perCall = (CheckBox) ((ViewGroup) boxes.getChildAt(0)).getChildAt(1);
         assertFalse(perCall.isChecked());
+        int mark = serverLog(0).length();
         perCall.performClick();
         assertEquals("0", session.getType());
-        waitFor(() -> server("102", "type").equals("0"));
+        waitFor(() -> serverLog(mark).contains("/updateusertype_android.php 102 {\"type\": \"0\"}"));
+        assertFalse(serverLog(mark), serverLog(mark).contains("{\"type\": \"1\"}"));
     }
 
     @Test

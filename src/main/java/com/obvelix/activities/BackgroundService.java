@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -46,7 +47,7 @@ public class BackgroundService {
             return;
         }
 
-        String params = "username=" + ObvelixSession.getInstance(activity).getUserName()
+        String params = "username=" + Uri.encode(ObvelixSession.getInstance(activity).getUserName())
                 + "&lat=" + location.getLatitude() + "&lng=" + location.getLongitude();
         WebService webService = new WebService("http://api.example/updateuserlocation_android.php", params, 1);
         webService.result(new WebService.WebServiceInterface<String, String>() {
@@ -58,6 +59,7 @@ public class BackgroundService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
                 }
             }
 

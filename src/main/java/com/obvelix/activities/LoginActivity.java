@@ -2,6 +2,7 @@ package com.obvelix.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public class LoginActivity extends Activity {
                     Toast.makeText(LoginActivity.this, R.string.Internet_Error, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String params = "username=" + unit + "&password=" + password
+                String params = "username=" + Uri.encode(unit) + "&password=" + Uri.encode(password)
                         + "&devicetoken=" + session.getDeviceToken();
                 WebService webService = new WebService("http://api.example/login_android.php", params, 1);
                 webService.result(new WebService.WebServiceInterface<String, String>() {
@@ -60,6 +61,7 @@ public class LoginActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(LoginActivity.this, "Error", Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity {
 						"Call facility not available on Your Device",
 						Toast.LENGTH_SHORT).show();
 				// without telephony, continue to the open calls screen
+				position = 1;
 			case 1:
 				toolbarTitle.setText("Open Calls");
 				fragment = new FragWebCall();
@@ -395,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
 
 					if (Internet.getInstance()
 							.internetConnectivity(MainActivity.this)) {
-						String japString = "username=" + username + "&type="
+						String japString = "username=" + Uri.encode(username) + "&type="
 								+ typ + "&radius=" + radius;
 
 						WebService jishJobWebservice = new WebService(
@@ -429,6 +430,8 @@ public class MainActivity extends AppCompatActivity {
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											Toast.makeText(MainActivity.this, "Error",
+													Toast.LENGTH_SHORT).show();
 										}
 
 									}
@@ -569,8 +572,8 @@ public class MainActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 
 				if (cBox1.isChecked()) {
-					cBox2.setChecked(false);
 					session.setType("0");
+					cBox2.setChecked(false);
 				} else {
 					// Setting the other box from this listener fires that box's listener as well.
 					if (cBox2.isChecked()) {
@@ -593,8 +596,8 @@ public class MainActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 
 				if (cBox2.isChecked()) {
-					cBox1.setChecked(false);
 					session.setType("1");
+					cBox1.setChecked(false);
 				} else {
 					if (cBox1.isChecked()) {
 
@@ -624,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
 			String username = session.getUserName();
 			String typ = session.getType();
 
-			String japString = "username=" + username + "&type=" + typ;
+			String japString = "username=" + Uri.encode(username) + "&type=" + typ;
 
 			WebService jishJobWebservice = new WebService(
 					"http://api.example/updateusertype_android.php", japString,
@@ -648,6 +651,8 @@ public class MainActivity extends AppCompatActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(MainActivity.this, "Error",
+										Toast.LENGTH_SHORT).show();
 							}
 
 						}

@@ -159,6 +159,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
     private class JsoupAsyncTask extends AsyncTask<Void, Void, Void>
     {
         private List<String>list;
+        private boolean failed;
         private JsoupAsyncTask() {
         }
 
@@ -172,8 +173,8 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         {
             ObvelixSession session = ObvelixSession.getInstance(getActivity());
             list = new ArrayList<String>();
-            String site = "https://dispatch.example/opencalls/opencalls.asp?Unit=" + session.getUserName()
-                    + "&Password=" + session.getPassword() + "&Submit1=Submit";
+            String site = "https://dispatch.example/opencalls/opencalls.asp?Unit=" + Uri.encode(session.getUserName())
+                    + "&Password=" + Uri.encode(session.getPassword()) + "&Submit1=Submit";
             try {
                 mDocument = Jsoup.connect(site).get();
                 Elements tables = mDocument.select("td");
@@ -268,6 +269,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
 
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             System.out.println("coun..."+list.size());
             return null;
@@ -282,6 +284,8 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
             else
             {
                 mBar.hide();
+                if (failed)
+                    Toast.makeText(getActivity(), R.string.Internet_Error, Toast.LENGTH_SHORT).show();
             }
         }
     }

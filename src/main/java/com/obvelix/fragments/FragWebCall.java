@@ -55,6 +55,7 @@ public class FragWebCall extends Fragment {
     private SwipeRefreshLayout mRefreshLayout;
     private AdView mAdView;
     private ProgressBar progbar;
+    private final Handler handler = new Handler();
 
     @Override
     public void onAttach(Context context) {
@@ -65,6 +66,7 @@ public class FragWebCall extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mMainActivity.setLeftBarImage(View.GONE);
         mMainActivity.setRightBarImage(View.GONE);
     }
@@ -105,7 +107,6 @@ public class FragWebCall extends Fragment {
             }
         }
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -206,7 +207,7 @@ public class FragWebCall extends Fragment {
             // Set when the link was handled by the app; the calls page is then reloaded
             boolean reloadWebView = false;
 
-            if (url.contains("wtai") || url.contains("tel")) {
+            if (url.startsWith("wtai:") || url.startsWith("tel:")) {
                 String strTel = url.replace("wtai://wp/mc;", "tel:");
                 strTel = strTel.replace("tel:", "");
 
@@ -242,7 +243,7 @@ public class FragWebCall extends Fragment {
             {
                 reload();
             }
-            return !reloadWebView;
+            return true;
         }
 
         @Override
@@ -250,7 +251,7 @@ public class FragWebCall extends Fragment {
             super.onPageFinished(view, url);
             view.loadUrl("javascript:var link = document.links[0]; var x = link.href;if(x == 'http://sip.example/calls/OpenCalls.jad'){link.parentNode.removeChild(link);}");
             injectJS();
-            view.loadUrl("javascript:setTimeout(linkify(), 500)");
+            view.loadUrl("javascript:setTimeout(linkify, 500)");
             progbar.setVisibility(View.GONE);
             mRefreshLayout.setRefreshing(false);
         }
@@ -336,7 +337,9 @@ public class FragWebCall extends Fragment {
                                 }
                             });
                         }
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        Toast.makeText(mMainActivity, "Error", Toast.LENGTH_SHORT).show();
+                    }
                     System.out.println(s);
                 }
 
@@ -379,6 +382,9 @@ public class FragWebCall extends Fragment {
             ObvelixSession session = ObvelixSession.getInstance(mMainActivity);
             String url = "https://dispatch.example/opencalls/opencalls.asp?Unit=" + session.getUserName() + "&Password=" + session.getPassword() + "&Submit1=Submit";
             mWebView.loadDataWithBaseURL(url, html, "text/html; charset=UTF-8", null,  null);
+        } else {
+            mRefreshLayout.setRefreshing(false);
+            Toast.makeText(mMainActivity, R.string.Internet_Error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -396,7 +402,7 @@ public class FragWebCall extends Fragment {
 
             ObvelixSession session = ObvelixSession.getInstance(mMainActivity);
 
-            String url = "https://dispatch.example/opencalls/opencalls.asp?Unit=" + session.getUserName() + "&Password=" + session.getPassword() + "&Submit1=Submit";
+            String url = "https://dispatch.example/opencalls/opencalls.asp?Unit=" + Uri.encode(session.getUserName()) + "&Password=" + Uri.encode(session.getPassword()) + "&Submit1=Submit";
             try {
                 document =  Jsoup.connect(url).get();
                  htmlString = document.html();
