@@ -117,8 +117,8 @@ public class DrawerTest extends AppTest {
     @Test
     public void logOutKeepsTheDeviceTokenAndClearsTheTask() {
         ObvelixSession session = signIn("101");
-        session.setDevicetokn("token-1");
-        session.setRedius("300");
+        session.setDeviceToken("token-1");
+        session.setRadius("300");
         MainActivity activity = main();
         tap(activity, 13);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -128,7 +128,7 @@ public class DrawerTest extends AppTest {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(activity.isFinishing());
         assertEquals("", session.getUserName());
-        assertEquals("", session.getRedius());
+        assertEquals("", session.getRadius());
         assertEquals("token-1", session.getDeviceToken());
     }
 

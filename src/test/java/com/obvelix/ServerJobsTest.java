@@ -70,7 +70,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void signInOpensTheMainScreenOnlyForAGoodPassword() throws Exception {
-        ObvelixSession.getInstance(app).setDevicetokn("device-102");
+        ObvelixSession.getInstance(app).setDeviceToken("device-102");
         LoginActivity login = signInWith("102", "rescue102");
         Intent main = waitForStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -144,19 +144,19 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void radiusIsStoredOnlyWhenTheServerTakesIt() throws Exception {
         ObvelixSession session = signIn("101");
-        session.setRedius("1000");
+        session.setRadius("1000");
         MainActivity activity = main();
         EditText input = radiusDialog(activity);
         assertEquals("1000", input.getText().toString());
         input.setText("7920");
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> session.getRedius().equals("7920"));
+        waitFor(() -> session.getRadius().equals("7920"));
         assertEquals("7920", server("101", "radius"));
 
         radiusDialog(activity).setText("far");
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("7920", session.getRedius());
+        assertEquals("7920", session.getRadius());
 
         radiusDialog(activity).setText("");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -167,7 +167,7 @@ public class ServerJobsTest extends AppTest {
         radiusDialog(activity).setText("500");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.Internet_Error), ShadowToast.getTextOfLatestToast());
-        assertEquals("7920", session.getRedius());
+        assertEquals("7920", session.getRadius());
     }
 
     @Test

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 		// switch cases there. The string array needs at least 14 entries, or indexing throws.
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[0])); // call
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[1])); // open calls
-		navDrawerItems.add(new NavDrawerItem(navMenuTitles[2])); // redius
+		navDrawerItems.add(new NavDrawerItem(navMenuTitles[2])); // radius
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[3])); // map
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[4]));
 		navDrawerItems.add(new NavDrawerItem(navMenuTitles[5])); // notification
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 				fragment.setArguments(jsBundle);
 				break;
 			case 2:
-				showRediusAlert();
+				showRadiusAlert();
 				break;
 			case 3:
 				toolbarTitle.setText("Map");
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
 	 * The entered radius is sent to the server. It is stored in the session only when the reply
 	 * has success "1", so the previous value survives an error or a failed request.
 	 */
-	private void showRediusAlert() {
+	private void showRadiusAlert() {
 
 		final ObvelixSession session = ObvelixSession
 				.getInstance(MainActivity.this);
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 		alert.setView(layout);
 
 		// The field is prefilled with the radius currently held in the session.
-		input.setText(session.getRedius());
+		input.setText(session.getRadius());
 
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
@@ -396,13 +396,13 @@ public class MainActivity extends AppCompatActivity {
 
 					if (Internet.getInstance()
 							.internetConnectivity(MainActivity.this)) {
-						String japString = "username=" + Uri.encode(username) + "&type="
+						String params = "username=" + Uri.encode(username) + "&type="
 								+ typ + "&radius=" + radius;
 
-						WebService jishJobWebservice = new WebService(
-								"http://api.example/updateuserradius_android.php", japString,
+						WebService webService = new WebService(
+								"http://api.example/updateuserradius_android.php", params,
 								1);
-						jishJobWebservice
+						webService
 								.result(new WebService.WebServiceInterface<String, String>() {
 
 									@Override
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
 
 											if (success.equals("1")) {
 
-												session.setRedius(radius);
+												session.setRadius(radius);
 
 											} else {
 												Toast.makeText(
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
 												.show();
 									}
 								});
-						jishJobWebservice.execute();
+						webService.execute();
 
 					} else {
 						Toast.makeText(MainActivity.this,
@@ -498,9 +498,9 @@ public class MainActivity extends AppCompatActivity {
 						// The device token is read before clear and written back after it, so it
 						// outlives the logout while every other session value is wiped.
 						String deviceToken = session.getDeviceToken();
-						session.setDefaultmap("");
+						session.setDefaultMap("");
 						session.clear();
-						session.setDevicetokn(deviceToken);
+						session.setDeviceToken(deviceToken);
 
 						Intent i = new Intent(getApplicationContext(),
 								LoginActivity.class);
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 
-				sendNotiifcationTypeRequest();
+				sendNotificationTypeRequest();
 
 				dialog.dismiss();
 
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}
 
-				sendNotiifcationTypeRequest();
+				sendNotificationTypeRequest();
 
 				dialog.dismiss();
 
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
 	 * The type is read from the session, so callers set it there first. A server error only shows
 	 * a toast and does not undo the local type.
 	 */
-	private void sendNotiifcationTypeRequest() {
+	private void sendNotificationTypeRequest() {
 
 		if (Internet.getInstance().internetConnectivity(MainActivity.this)) {
 			final ObvelixSession session = ObvelixSession
@@ -627,12 +627,12 @@ public class MainActivity extends AppCompatActivity {
 			String username = session.getUserName();
 			String typ = session.getType();
 
-			String japString = "username=" + Uri.encode(username) + "&type=" + typ;
+			String params = "username=" + Uri.encode(username) + "&type=" + typ;
 
-			WebService jishJobWebservice = new WebService(
-					"http://api.example/updateusertype_android.php", japString,
+			WebService webService = new WebService(
+					"http://api.example/updateusertype_android.php", params,
 					1);
-			jishJobWebservice
+			webService
 					.result(new WebService.WebServiceInterface<String, String>() {
 						@Override
 						public void success(String response) {
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
 
 						}
 					});
-			jishJobWebservice.execute();
+			webService.execute();
 
 		} else {
 			Toast.makeText(MainActivity.this, R.string.Internet_Error,

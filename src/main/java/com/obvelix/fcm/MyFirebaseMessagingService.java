@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         ObvelixSession session = ObvelixSession.getInstance(getApplicationContext());
-        session.setDevicetokn(token);
+        session.setDeviceToken(token);
     }
     /**
      * Called when message is received.

@@ -112,7 +112,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         mMap.setMyLocationEnabled(true);
     }
 
-    private void showMapAleart(final double lat, final double lng) {
+    private void showMapAlert(final double lat, final double lng) {
         final ObvelixSession session = ObvelixSession.getInstance(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Select any Map");
@@ -122,7 +122,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                session.setDefaultmap("google");
+                session.setDefaultMap("google");
                 String uri = "geo:" + lat + "," + lng + "?q=" + lat + "," + lng ;
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -134,7 +134,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                session.setDefaultmap("waze");
+                session.setDefaultMap("waze");
                 try
                 {
                     String url = "waze://?ll=" + lat + "," + lng;
@@ -359,7 +359,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                 }
                 else
                 {
-                    showMapAleart(Double.parseDouble(mLat), Double.parseDouble(mLng));
+                    showMapAlert(Double.parseDouble(mLat), Double.parseDouble(mLng));
                 }
             }
         });

@@ -230,7 +230,7 @@ public class FragWebCall extends Fragment {
             else if (url.contains("hello://")) {
                 reloadWebView = true;
                 String address = url.replace("hello://", "");
-                showMapAleart(address);
+                showMapAlert(address);
             }
             else if (url.equalsIgnoreCase("https://dispatch.example/opencalls/default.asp") ) {
                 reloadWebView = true;
@@ -351,7 +351,7 @@ public class FragWebCall extends Fragment {
         }catch (Exception e){}
     }
 
-    private void showMapAleart(final String address)
+    private void showMapAlert(final String address)
     {
         ObvelixSession.getInstance(mMainActivity);
 

@@ -31,17 +31,17 @@ public class ObvelixSession {
     public String getPassword() { return get("password"); }
     public void setPassword(String value) { set("password", value); }
 
-    public String getRedius() { return get("radius"); }
-    public void setRedius(String value) { set("radius", value); }
+    public String getRadius() { return get("radius"); }
+    public void setRadius(String value) { set("radius", value); }
 
     public String getType() { return get("type"); }
     public void setType(String value) { set("type", value); }
 
     public String getDeviceToken() { return get("devicetoken"); }
-    public void setDevicetokn(String value) { set("devicetoken", value); }
+    public void setDeviceToken(String value) { set("devicetoken", value); }
 
     public String getDefaultMap() { return get("defaultmap"); }
-    public void setDefaultmap(String value) { set("defaultmap", value); }
+    public void setDefaultMap(String value) { set("defaultmap", value); }
 
     public boolean getNotification() { return prefs.getBoolean("notification", true); }
     public void setNotification(boolean value) { prefs.edit().putBoolean("notification", value).apply(); }
