@@ -39,14 +39,14 @@ public class WebViewActivity extends Activity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            String extras = intent.getStringExtra("type");
+            String type = intent.getStringExtra("type");
             // Only the values "one", "two" and "three" load a page. Any other value leaves the
             // view empty.
-            if (extras.equals("one")) {
+            if (type.equals("one")) {
                 webview.loadUrl("https://www.geico.com/information/publications/newsletter/2008/jump-start-vehicle/");
-            } else if (extras.equals("two")) {
+            } else if (type.equals("two")) {
                 webview.loadUrl("https://www.geico.com/information/publications/newsletter/2009/how-to-change-flat-tire/");
-            } else if (extras.equals("three")) {
+            } else if (type.equals("three")) {
                 webview.loadUrl("https://www.geico.com/information/publications/newsletter/2009/check-tire-pressure/");
             }
         }

@@ -52,10 +52,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(Map<String, String> messageBody) {
         String message;
-        String defaultRingtone;
+        String type;
 
         message = messageBody.get("title");
-        defaultRingtone = messageBody.get("type");
+        type = messageBody.get("type");
         int since = (int) System.currentTimeMillis();
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Random random = new Random();
-        int m = random.nextInt(9999 - 1000) + 1000;
+        int notificationId = random.nextInt(9999 - 1000) + 1000;
 
         // From Android 8 a notification to a channel that does not exist is dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -89,6 +89,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
-        notificationManagerCompat.notify(m,notiBuilder.build());
+        notificationManagerCompat.notify(notificationId,notiBuilder.build());
     }
 }

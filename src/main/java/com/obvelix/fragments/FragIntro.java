@@ -54,22 +54,22 @@ public class FragIntro extends Fragment implements View.OnClickListener {
 		Bundle bundle = getArguments();
 		if(bundle != null)
 		{
-			String boolType = bundle.get("Type").toString();
-			if(boolType.equals("intro"))
+			String type = bundle.get("Type").toString();
+			if(type.equals("intro"))
 			{
 				mTVIntro.setVisibility(View.VISIBLE);
 				mTVIntro.setText(R.string.intro);
 			}
-			else if(boolType.equals("whenToCall"))
+			else if(type.equals("whenToCall"))
 			{
 				mTVIntro.setVisibility(View.VISIBLE);
 				mTVIntro.setText(R.string.when_to_calls);
 			}
-			else if(boolType.equals("tips"))
+			else if(type.equals("tips"))
 			{
 				mLayout2.setVisibility(View.VISIBLE);
 			}
-			else if(boolType.equals("contactUs"))
+			else if(type.equals("contactUs"))
 			{
 				mLayout3.setVisibility(View.VISIBLE);
 			}

@@ -49,13 +49,13 @@ import org.jsoup.select.Elements;
 public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClickListener {
     private ProgressDialog mBar;
     private GoogleMap  mMap;
-    private SupportMapFragment googleMap;
+    private SupportMapFragment mapFragment;
     private MainActivity mMainActivity ;
     private Document mDocument ;
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        mMainActivity = (MainActivity) activity;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mMainActivity = (MainActivity) context;
 
     }
     @Override
@@ -80,8 +80,8 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
         right_btn.setTag("right");
         right_btn.setOnClickListener(this);
 
-        googleMap = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
-        googleMap.getMapAsync(this);
+        mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         mBar = new ProgressDialog(getActivity());
         mBar.setMessage("Please wait...");
@@ -177,13 +177,13 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                     + "&Password=" + Uri.encode(session.getPassword()) + "&Submit1=Submit";
             try {
                 mDocument = Jsoup.connect(site).get();
-                Elements tables = mDocument.select("td");
+                Elements cells = mDocument.select("td");
                 final String hash = "#####";
 
                 // Cells after the "recent calls" header are flagged with 1
                 int recent = 0;
-                for (Element table : tables) {
-                    String addres = table.text();
+                for (Element cell : cells) {
+                    String addres = cell.text();
                     if(addres.equalsIgnoreCase("RECENT CALLS (Last 15 minutes)"))
                     {
                         recent = 1;
@@ -200,7 +200,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                             {
                                 addres = addres.substring(0,addres.indexOf("["));
 
-                                if(table.text().contains("M:"))
+                                if(cell.text().contains("M:"))
                                 {
                                     addres = addres + ", Manhattan, New York";
                                     String s = addres + hash + recent;
@@ -215,28 +215,28 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                             }
                             else
                             {
-                                if(table.text().contains("M:"))
+                                if(cell.text().contains("M:"))
                                 {
                                     addres = addres + ", Manhattan, New York";
                                     String s = addres + hash + recent;
 
                                     list.add(s);
                                 }
-                                else if(table.text().contains("C:"))
+                                else if(cell.text().contains("C:"))
                                 {
                                     addres = addres + ", Catskills, New York";
                                     String s = addres + hash + recent;
 
                                     list.add(s);
                                 }
-                                else if(table.text().contains("B:"))
+                                else if(cell.text().contains("B:"))
                                 {
                                     addres = addres + ", Borough, New York";
                                     String s = addres + hash + recent;
 
                                     list.add(s);
                                 }
-                                else if(table.text().contains("W:"))
+                                else if(cell.text().contains("W:"))
                                 {
                                     addres = addres + ", Williamsburg, New York";
                                     String s = addres + hash + recent;
@@ -244,7 +244,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                                     list.add(s);
                                 }
 
-                                else if(table.text().contains("F:"))
+                                else if(cell.text().contains("F:"))
                                 {
                                     addres = addres + ", Brooklyn, New York";
                                     String s = addres + hash + recent;

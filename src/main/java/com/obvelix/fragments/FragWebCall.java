@@ -96,11 +96,11 @@ public class FragWebCall extends Fragment {
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setDomStorageEnabled(true);
 
-        Bundle bb = getArguments();
+        Bundle bundle = getArguments();
         ObvelixSession.getInstance(mMainActivity);
 
-        if (bb != null) {
-            Object objCalls = bb.get("Type");
+        if (bundle != null) {
+            Object objCalls = bundle.get("Type");
             if(objCalls.toString().equals("calls"))
             {
                 reload();
@@ -315,15 +315,15 @@ public class FragWebCall extends Fragment {
                 @Override
                 public void success(String s) {
                     try{
-                        JSONArray jsonObject = new JSONObject(s).getJSONArray("results");
-                        if (jsonObject != null)
+                        JSONArray results = new JSONObject(s).getJSONArray("results");
+                        if (results != null)
                         {
-                            JSONObject objRes = jsonObject.getJSONObject(0);
+                            JSONObject objRes = results.getJSONObject(0);
                             JSONObject objGeom = (JSONObject) objRes.get("geometry");
-                            JSONObject objLocati = (JSONObject) objGeom.get("location");
+                            JSONObject objLocation = (JSONObject) objGeom.get("location");
 
-                            String lat = objLocati.optString("lat");
-                            String lng = objLocati.optString("lng");
+                            String lat = objLocation.optString("lat");
+                            String lng = objLocation.optString("lng");
                             mMainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -408,15 +408,15 @@ public class FragWebCall extends Fragment {
                  htmlString = document.html();
 
                 // Turn the addresses of recent calls into hello:// links that open a map
-                Elements elementst = document.select("td");
-                boolean isEmbodyLeadFound = false;
-                for (Element bodyLead: elementst
+                Elements cells = document.select("td");
+                boolean isRecentCallsFound = false;
+                for (Element cell: cells
                      ) {
-                    String strText = bodyLead.text();
+                    String strText = cell.text();
                     if (strText.equalsIgnoreCase("RECENT CALLS (Last 15 minutes)")) {
-                        isEmbodyLeadFound = true;
+                        isRecentCallsFound = true;
                     }
-                    if (strText.contains("@")  && isEmbodyLeadFound) {
+                    if (strText.contains("@")  && isRecentCallsFound) {
                         int index = strText.indexOf("@");
                         String newString = strText.substring(index);
                         newString = newString.replace("@ ", "");
