@@ -28,8 +28,8 @@ public class LoginActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_login);
-        final EditText unitView = (EditText) findViewById(R.id.etUnit);
-        final EditText passwordView = (EditText) findViewById(R.id.etPassword);
+        final EditText unitView = findViewById(R.id.etUnit);
+        final EditText passwordView = findViewById(R.id.etPassword);
 
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
 

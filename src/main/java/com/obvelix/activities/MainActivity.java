@@ -110,18 +110,18 @@ public class MainActivity extends AppCompatActivity {
 
 		setListItems();
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		// From Lollipop on, the toolbar is looked up again. On older versions the toolbar found in
 		// setToolbarOnActionBar is kept, so that call must come first.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 		}
 		// The toggle is bound to the toolbar so its navigation icon opens and closes the drawer.
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
 				toolbar, 0, 0);
 
-		mLeftImage = (ImageButton) toolbar.findViewById(R.id.imageButtonLeft);
-		mRightImage = (ImageButton) toolbar.findViewById(R.id.imageButtonRight);
+		mLeftImage = toolbar.findViewById(R.id.imageButtonLeft);
+		mRightImage = toolbar.findViewById(R.id.imageButtonRight);
 
 
 		mRightImage.setVisibility(View.VISIBLE);
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void setToolbarOnActionBar() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+		toolbar = findViewById(R.id.toolbar);
+		toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 		final NavDrawerListAdapter navDawerAdapter = new NavDrawerListAdapter(
 				getApplicationContext(), navDrawerItems);
 
-		mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
+		mDrawerList = findViewById(R.id.list_slidermenu);
 		mDrawerList.setAdapter(navDawerAdapter);
 		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -339,7 +339,6 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void removeAllStack() {
 		FragmentManager fm = getSupportFragmentManager();
-		int backStackCount = fm.getBackStackEntryCount();
 		for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
 			fm.popBackStack();
 		}
@@ -414,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 											// optString gives an empty string for a missing key,
 											// so a reply without "success" is treated as an error.
 											String success = jsonObject.optString(
-													"success").toString();
+													"success");
 
 											if (success.equals("1")) {
 
@@ -639,8 +638,7 @@ public class MainActivity extends AppCompatActivity {
 
 							try {
 								JSONObject jsonObject = new JSONObject(response);
-								String success = jsonObject.optString("success")
-										.toString();
+								String success = jsonObject.optString("success");
 
 								if (success.equals("1")) {
 

@@ -27,11 +27,11 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_view_activity);
-        WebView webview = (WebView) findViewById(R.id.webView1);
+        WebView webview = findViewById(R.id.webView1);
 
-        progbar = (ProgressBar) findViewById(R.id.progressBar1);
+        progbar = findViewById(R.id.progressBar1);
 
-        TextView backView = (TextView) findViewById(R.id.tvBack);
+        TextView backView = findViewById(R.id.tvBack);
 
 
         webview.setWebViewClient(new MyWebViewClient());

@@ -55,7 +55,7 @@ public class NavDrawerListAdapter extends BaseAdapter{
 		{
 			v = View.inflate(context, R.layout.drawer_list_item, null);
 		}
-		TextView txtTitle = (TextView) v.findViewById(R.id.title1);
+		TextView txtTitle = v.findViewById(R.id.title1);
 		Switch onOffSwitch = v.findViewById(R.id.on_off_switch);
 		
 		if(li_item.equals("Information"))

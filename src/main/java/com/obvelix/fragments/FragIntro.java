@@ -33,15 +33,15 @@ public class FragIntro extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View rootView = inflater.inflate(R.layout.frag_intro, container, false);
-		TextView mTVIntro = (TextView) rootView.findViewById(R.id.tvIntro);
-		LinearLayout mLayout2 = (LinearLayout) rootView.findViewById(R.id.liner2);
-		LinearLayout mLayout3 = (LinearLayout) rootView.findViewById(R.id.liner3);
+		TextView mTVIntro = rootView.findViewById(R.id.tvIntro);
+		LinearLayout mLayout2 = rootView.findViewById(R.id.liner2);
+		LinearLayout mLayout3 = rootView.findViewById(R.id.liner3);
 		
-		TextView mText1 = (TextView)rootView.findViewById(R.id.text1);
-		TextView mText2 = (TextView)rootView.findViewById(R.id.text2);
-		TextView mText3 = (TextView)rootView.findViewById(R.id.text3);
-		TextView mText7 = (TextView)rootView.findViewById(R.id.text7);
-		TextView mText8 = (TextView)rootView.findViewById(R.id.text8);
+		TextView mText1 = rootView.findViewById(R.id.text1);
+		TextView mText2 = rootView.findViewById(R.id.text2);
+		TextView mText3 = rootView.findViewById(R.id.text3);
+		TextView mText7 = rootView.findViewById(R.id.text7);
+		TextView mText8 = rootView.findViewById(R.id.text8);
 		
 		
 		mTVIntro.setMovementMethod(new ScrollingMovementMethod());

@@ -124,7 +124,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
 
                 session.setDefaultMap("google");
                 String uri = "geo:" + lat + "," + lng + "?q=" + lat + "," + lng ;
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 startActivity(intent);
             }
@@ -138,13 +138,13 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                 try
                 {
                     String url = "waze://?ll=" + lat + "," + lng;
-                    Intent intent = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( url ) );
+                    Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
                     startActivity( intent );
                 }
                 catch ( ActivityNotFoundException ex  )
                 {
                     Intent intent =
-                            new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( "market://details?id=com.waze" ) );
+                            new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=com.waze" ) );
                     startActivity(intent);
 
                 }
@@ -160,9 +160,6 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
     {
         private List<String>list;
         private boolean failed;
-        private JsoupAsyncTask() {
-        }
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -203,14 +200,12 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                                 if(cell.text().contains("M:"))
                                 {
                                     addres = addres + ", Manhattan, New York";
-                                    String s = addres + hash + recent;
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                                 else
                                 {
                                     addres = addres + ", Brooklyn, New York";
-                                    String s = addres + hash + recent;
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                             }
                             else
@@ -218,45 +213,33 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                                 if(cell.text().contains("M:"))
                                 {
                                     addres = addres + ", Manhattan, New York";
-                                    String s = addres + hash + recent;
-
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                                 else if(cell.text().contains("C:"))
                                 {
                                     addres = addres + ", Catskills, New York";
-                                    String s = addres + hash + recent;
-
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                                 else if(cell.text().contains("B:"))
                                 {
                                     addres = addres + ", Borough, New York";
-                                    String s = addres + hash + recent;
-
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                                 else if(cell.text().contains("W:"))
                                 {
                                     addres = addres + ", Williamsburg, New York";
-                                    String s = addres + hash + recent;
-
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
 
                                 else if(cell.text().contains("F:"))
                                 {
                                     addres = addres + ", Brooklyn, New York";
-                                    String s = addres + hash + recent;
-
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                                 else
                                 {
                                     addres = addres + ", Brooklyn, New York";
-                                    String s = addres + hash + recent;
-
-                                    list.add(s);
+                                    list.add(addres + hash + recent);
                                 }
                             }
 
@@ -336,7 +319,7 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                     if(defaultMap.equals("google"))
                     {
                         String uri = "geo:" + mLat + "," + mLng + "?q=" + mLat + "," + mLng ;
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                         startActivity(intent);
                     }
@@ -345,14 +328,14 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
                         try
                         {
                             String url = "waze://?ll=" + mLat + "," + mLng;
-                            Intent intent = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( url ) );
+                            Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
                             startActivity( intent );
 
                         }
                         catch ( ActivityNotFoundException ex  )
                         {
                             Intent intent =
-                                    new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( "market://details?id=com.waze" ) );
+                                    new Intent( Intent.ACTION_VIEW, Uri.parse( "market://details?id=com.waze" ) );
                             startActivity(intent);
                         }
                     }
@@ -368,18 +351,13 @@ public class FragMap extends Fragment implements OnMapReadyCallback, View.OnClic
 
     private String updateAddres(String s)
     {
-        String s1 = s;
         for (int i=0;i<=40;i++)
         {
-            String a=" e"+i;
-            String b=" e "+i;
-            String c=" E"+i;
-            String d=" E "+i;
-            s1 = s1.replace(a,b);
-            s1 = s1.replace(c,d);
+            s = s.replace(" e"+i," e "+i);
+            s = s.replace(" E"+i," E "+i);
 
         }
-        return(s1);
+        return s;
     }
 
     private void runUI(List<String>listAdds) {

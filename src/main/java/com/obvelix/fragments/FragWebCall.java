@@ -86,9 +86,9 @@ public class FragWebCall extends Fragment {
         ImageButton btnRefresh = mMainActivity.setRightBarImage(View.VISIBLE);
         btnRefresh.setImageResource(R.mipmap.ic_action_refresh);
 
-        mRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
-        mWebView = (WebView) view.findViewById(R.id.webView1);
-        progbar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mWebView = view.findViewById(R.id.webView1);
+        progbar = view.findViewById(R.id.progressBar1);
 
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -100,8 +100,7 @@ public class FragWebCall extends Fragment {
         ObvelixSession.getInstance(mMainActivity);
 
         if (bundle != null) {
-            Object objCalls = bundle.get("Type");
-            if(objCalls.toString().equals("calls"))
+            if(bundle.get("Type").toString().equals("calls"))
             {
                 reload();
             }
@@ -151,7 +150,7 @@ public class FragWebCall extends Fragment {
                         .build();
         MobileAds.setRequestConfiguration(configuration);
 
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -280,10 +279,8 @@ public class FragWebCall extends Fragment {
 
     private void openGoogleMap(String latitude, String longitude)
     {
-        String lat = latitude;
-        String lon = longitude;
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse("geo:" +lat+","+lon+"?q="+lat+","+lon));
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("geo:" +latitude+","+longitude+"?q="+latitude+","+longitude));
         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         startActivity(intent);
     }
@@ -293,7 +290,7 @@ public class FragWebCall extends Fragment {
         {
             String url = "waze://?ll=" + latitude + "," + longitude;
 
-            Intent intent = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( url ) );
+            Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
             startActivity(intent);
         }
         catch ( ActivityNotFoundException ex  )
